@@ -207,7 +207,10 @@ public class SzkjActivityTest {
             }
         });
         try {
-            Thread.sleep(10_000);
+            // The main thread stays blocked; the watchdog fires within two of its 4.5 s intervals.
+            for (int waited = 0; waited < 150 && exits.isEmpty(); waited++) {
+                Thread.sleep(100);
+            }
         } finally {
             System.setSecurityManager(null);
         }
