@@ -48,18 +48,21 @@ public class AssetPackManager {
     public Task<AssetPackStates> fetch(List<String> packNames) {
         Map<String, AssetPackState> states = new LinkedHashMap<>();
         for (String name : packNames) {
+            AssetPackState state = new AssetPackState(name, 1, 0, 0, 0);
             pending.add(name);
-            states.put(name, new AssetPackState(name, 1, 0, 0, 0));
-            notifyListeners(states.get(name));
+            states.put(name, state);
+            notifyListeners(state);
         }
         mainHandler.post(() -> {
             for (String name : packNames) {
                 if (pending.remove(name)) {
                     File source = source(name);
-                    long bytes = source == null ? 0 : bytes(source, installed(name));
-                    notifyListeners(source == null
-                            ? new AssetPackState(name, 5, -2, 0, 0)
-                            : new AssetPackState(name, 4, 0, bytes, bytes));
+                    if (source == null) {
+                        notifyListeners(new AssetPackState(name, 5, -2, 0, 0));
+                    } else {
+                        long bytes = bytes(source, installed(name));
+                        notifyListeners(new AssetPackState(name, 4, 0, bytes, bytes));
+                    }
                 }
             }
         });
