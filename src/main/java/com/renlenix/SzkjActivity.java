@@ -141,9 +141,9 @@ public class SzkjActivity extends LynxBaseActivity {
                     @Override
                     public void call(boolean rewardAdSuccess) {
                         if (rewardAdSuccess) {
-                            Toast.makeText(context1, "获得奖励", 0);
+                            Toast.makeText(context1, "获得奖励", 0).show();
                         } else {
-                            Toast.makeText(context1, "播放失败", 0);
+                            Toast.makeText(context1, "播放失败", 0).show();
                         }
                     }
                 });
