@@ -13,6 +13,8 @@ import com.github.anrwatchdog.ANRWatchDog;
  */
 public class UnityPlayerActivityWithANRWatchDog extends UnityPlayerActivity
 {
+    private ANRWatchDog watchDog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -21,7 +23,7 @@ public class UnityPlayerActivityWithANRWatchDog extends UnityPlayerActivity
         final Activity activity = this;
         // Fires after the main thread is blocked for 4500 ms. Only main-thread stacks are
         // reported.
-        new ANRWatchDog(4500).setReportMainThreadOnly().setANRListener(new ANRWatchDog.ANRListener() {
+        watchDog = new ANRWatchDog(4500).setReportMainThreadOnly().setANRListener(new ANRWatchDog.ANRListener() {
             @Override
             public void onAppNotResponding(ANRError error) {
                 System.out.println("ANR detected");
@@ -33,6 +35,14 @@ public class UnityPlayerActivityWithANRWatchDog extends UnityPlayerActivity
                 // That is why the process can be ended from here.
                 Runtime.getRuntime().exit(0);
             }
-        }).start();
+        });
+        watchDog.start();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        watchDog.interrupt();
+        super.onDestroy();
     }
 }
