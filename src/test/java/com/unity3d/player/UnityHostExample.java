@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,7 +28,8 @@ public class UnityHostExample {
     @Test
     public void run() {
         ShadowLog.stream = System.out;
-        SzkjActivity activity = Robolectric.setupActivity(SzkjActivity.class);
+        ActivityController<SzkjActivity> controller = Robolectric.buildActivity(SzkjActivity.class).setup();
+        SzkjActivity activity = controller.get();
         step();
         for (String call : list("calls")) {
             String[] tagAndKey = call.split("=", 2);
@@ -47,11 +49,7 @@ public class UnityHostExample {
                 System.out.println("location " + pack + ": " + wrapper.a(pack));
             }
         }
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("|ANR-WatchDog|")) {
-                thread.interrupt();
-            }
-        }
+        controller.destroy();
     }
 
     private void step() {
