@@ -125,7 +125,7 @@ public class SzkjActivity extends LynxBaseActivity {
                         @Override
                         public void call(boolean rewardAdSuccess) {
                             if (!rewardAdSuccess) {
-                                Toast.makeText(context, "播放失败", 0).show();
+                                Toast.makeText(context, "播放失败", Toast.LENGTH_SHORT).show();
                             }
                             // Native receives callVideoSuccess or callVideoFailed every time the
                             // SDK invokes this callback.
@@ -141,9 +141,9 @@ public class SzkjActivity extends LynxBaseActivity {
                     @Override
                     public void call(boolean rewardAdSuccess) {
                         if (rewardAdSuccess) {
-                            Toast.makeText(context1, "获得奖励", 0).show();
+                            Toast.makeText(context1, "获得奖励", Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(context1, "播放失败", 0).show();
+                            Toast.makeText(context1, "播放失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
