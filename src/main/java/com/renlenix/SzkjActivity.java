@@ -38,12 +38,12 @@ public class SzkjActivity extends LynxBaseActivity {
      * 上报给游戏sdk初始化完成
      */
     private void OnSdkInitializedEvent() {
-        String launcherComponent = "MaxSdkCallbacks";
+        String gameObject = "MaxSdkCallbacks";
         String event = "OnSdkInitializedEvent";
         // The JSON is built by hand, so event must contain no quotes or backslashes. It always
         // reports a successful initialization with an empty country code.
         String message = "{\"name\":\"" + event + "\",\"consentDialogState\":\"0\",\"countryCode\":\"\",\"isSuccessfullyInitialized\":\"true\"}";
-        UnityPlayer.UnitySendMessage(launcherComponent, "ForwardEvent", message);
+        UnityPlayer.UnitySendMessage(gameObject, "ForwardEvent", message);
     }
 
     /**
@@ -66,16 +66,16 @@ public class SzkjActivity extends LynxBaseActivity {
     //缓存升级次数
     int currUpgradeCount = 0;
     //每隔多少次升级播放一次广告，-1 表示尚未初始化
-    int ungradeCount = -1;
+    int upgradeCount = -1;
     boolean isPlaying = false;
 
     /**
      * 初始化升级次数
      */
     private void initUpgradeCount() {
-        // Parsing happens once, while ungradeCount is still -1. If the value lacks exactly three
-        // '+' fields, ungradeCount stays -1 and the lookup repeats on every call.
-        if (ungradeCount == -1) {
+        // Parsing happens once, while upgradeCount is still -1. If the value lacks exactly three
+        // '+' fields, upgradeCount stays -1 and the lookup repeats on every call.
+        if (upgradeCount == -1) {
             String platAdKey = "LevelVideo";
             String platAdMsg = "1+100+3000";
             String ginfo = getAdPosValueDefault(platAdKey, platAdMsg);
@@ -86,7 +86,7 @@ public class SzkjActivity extends LynxBaseActivity {
                     // Only the third field is used. The default "1+100+3000" gives one ad every
                     // 3000th LevelVideo request. A non-numeric field throws NumberFormatException
                     // out of onJniCall.
-                    ungradeCount = Integer.parseInt(ginfos[2].trim());
+                    upgradeCount = Integer.parseInt(ginfos[2].trim());
                 }
             }
         }
@@ -109,9 +109,9 @@ public class SzkjActivity extends LynxBaseActivity {
                 if (key.equals("LevelVideo")) {
                     initUpgradeCount();
                     currUpgradeCount++;
-                    // The counter resets only on an exact match. If ungradeCount is -1, 0 or
+                    // The counter resets only on an exact match. If upgradeCount is -1, 0 or
                     // negative, no LevelVideo ad is ever shown.
-                    if (currUpgradeCount == ungradeCount) {
+                    if (currUpgradeCount == upgradeCount) {
                         currUpgradeCount = 0;
                         // A counted LevelVideo request is shown under the "video" position.
                         key = "video";
@@ -228,8 +228,8 @@ public class SzkjActivity extends LynxBaseActivity {
     /**
      * value is ignored. The result may be null or blank, unlike getAdPosValueDefault.
      */
-    public String getAdPosValueJ2C(String androidView, String value) {
-        return lynxSdk.getAdPosValue(androidView);
+    public String getAdPosValueJ2C(String key, String value) {
+        return lynxSdk.getAdPosValue(key);
     }
 
     @Override
