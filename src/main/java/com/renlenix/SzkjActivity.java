@@ -199,8 +199,7 @@ public class SzkjActivity extends LynxBaseActivity {
             String[] ginfos = orgValue.split("\\+");
             if (ginfos.length == 6) {
                 poss = new float[ginfos.length];
-                int intLen = ginfos.length;
-                for (int i = 0; i < intLen; i++) {
+                for (int i = 0; i < ginfos.length; i++) {
                     poss[i] = Float.parseFloat(ginfos[i]);
                 }
 

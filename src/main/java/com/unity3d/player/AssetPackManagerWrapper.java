@@ -427,11 +427,9 @@ final class AssetPackManagerWrapper implements d {
   public final void a(String[] names, IAssetPackManagerDownloadStatusCallback downloadCallback) {
     for (String name : names)
     {
-      PackStatesCompleteListener completeListener;
       // One query per name, so a failure is attributed to its own pack.
       Task statesTask = this.packManager.getPackStates(Collections.singletonList(name));
-      completeListener = new PackStatesCompleteListener(downloadCallback, name);
-      statesTask.addOnCompleteListener(completeListener);
+      statesTask.addOnCompleteListener(new PackStatesCompleteListener(downloadCallback, name));
     }
   }
 
